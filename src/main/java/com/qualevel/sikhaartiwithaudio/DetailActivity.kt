@@ -40,6 +40,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     internal lateinit var ct: TextView
     internal lateinit var d: TextView
     internal var num: Int = 0
+    private var playingAtFocusLoss = false
     internal lateinit var levelDialog: AlertDialog
     internal lateinit var webv: WebView
     internal val items: Array<CharSequence> = arrayOf(" Gurmukhi "," Hindi "," English ")
@@ -124,6 +125,8 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         super.onDestroy()
         mAudioManager!!.abandonAudioFocus(this)
         mediaPlayer!!.stop()
+        mediaPlayer!!.release()
+        handler.removeCallbacksAndMessages(null)
         deleteNotification()
     }
     /**
@@ -149,15 +152,17 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         } else {
             mediaPlayer!!.pause()
         }
-        // After reset the player is idle. initAudio then creates a fresh player and rebinds the
-        // controls, so the next play starts from the beginning.
+        // The ended player is released and its pending progress update dropped. initAudio then
+        // creates a fresh player and rebinds the controls, so the next play starts from the
+        // beginning.
         mediaPlayer!!.setOnCompletionListener {
             pau = findViewById<View>(R.id.media_pause) as ImageButton
             pau.visibility = View.GONE
             buttonPlayStop = findViewById<View>(R.id.ButtonPlayStop) as ImageButton
             buttonPlayStop!!.visibility = View.VISIBLE
             ct.setText("00:00")
-            mediaPlayer!!.reset()
+            mediaPlayer!!.release()
+            handler.removeCallbacksAndMessages(null)
             initAudio()
         }
     }
@@ -274,7 +279,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             }
             R.id.zoomout -> {
                 val webSettings: WebSettings = webv.getSettings()
-                webSettings.textZoom = webSettings.textZoom - 14
+                if (webSettings.textZoom > 14) webSettings.textZoom = webSettings.textZoom - 14
             }
         }
         return true
@@ -282,13 +287,14 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
     override fun onAudioFocusChange(focusChange: Int) {
         // Positive values are focus gains and zero or negative values are losses. Resuming
-        // requires a position of at least 1 ms, so audio that was never started does not begin on
-        // its own.
+        // requires a position of at least 1 ms and playback that was running at the loss, so audio
+        // that was never started, or that the user paused, does not begin on its own.
         if (focusChange > 0) {
-            if (mediaPlayer!!.currentPosition >= 1) {
+            if (mediaPlayer!!.currentPosition >= 1 && playingAtFocusLoss) {
                 buttonClick()
             }
         } else {
+            playingAtFocusLoss = mediaPlayer!!.isPlaying
             if (mediaPlayer!!.isPlaying) {
                 Pause()
             }

@@ -25,6 +25,7 @@ class MainActivity : AppCompatActivity() {
     private var progressBar: ProgressBar? = null
     private var myRunnable: Runnable? = null
     private var handler: Handler? = null
+    private var countDownTimer: CountDownTimer? = null
     var color: Int = Color.GREEN
     private val SPLASH_DISPLAY_LENGTH = 4000
 
@@ -42,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun createTimer(seconds: Long) {
         // Counts down 5 seconds, ticking once per second.
-        object : CountDownTimer(seconds * 1000, 1000) {
+        countDownTimer = object : CountDownTimer(seconds * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Adding 1 rounds up, so 4300 ms left shows as 4 + 1 = 5.
                 secondsRemaining = millisUntilFinished / 1000 + 1
@@ -72,6 +73,11 @@ class MainActivity : AppCompatActivity() {
         // return here.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
     override fun onBackPressed() {

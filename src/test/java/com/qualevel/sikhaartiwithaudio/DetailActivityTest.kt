@@ -46,7 +46,7 @@ class DetailActivityTest {
     fun openFromTheSplash() {
         // The phone's decoder gives the track's length; Robolectric has none.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(245000, 0) }
-        controller = Robolectric.buildActivity(DetailActivity::class.java, splashHandOver(startApp())).setup()
+        controller = Robolectric.buildActivity(DetailActivity::class.java, splashHandOver(startApp().get())).setup()
         a = controller.get()
     }
 
@@ -125,6 +125,7 @@ class DetailActivityTest {
         assertEquals("00:00", text(R.id.currentTime))
         assertPlaying(false)
         assertNotSame(ended, player())
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player()).state)
         play()
         assertPlaying(true)
     }
@@ -203,6 +204,10 @@ class DetailActivityTest {
         assertPlaying(false)
         audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertPlaying(true)
+        view(R.id.media_pause).performClick()
+        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertPlaying(false)
     }
 
     @Test
@@ -223,10 +228,12 @@ class DetailActivityTest {
 
     @Test
     fun leavingGivesUpFocusPlayerAndNotification() {
+        play()
         val player = player()
         controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(1, SECONDS)
         assertSame(a, audio().lastAbandonedAudioFocusListener)
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertTrue(notifications().isEmpty())
     }
 }

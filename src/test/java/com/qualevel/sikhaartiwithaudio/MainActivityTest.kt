@@ -22,22 +22,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit.SECONDS
 
 /** Starts the manifest's launcher activity, as the phone does. */
-fun startApp(): Activity {
+fun startApp(): ActivityController<Activity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val launcher = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(launcher, intent).setup().get()
+    return Robolectric.buildActivity(launcher, intent).setup()
 }
 
 /** The intent that the splash hands over with, once its 5 s have run. */
-fun splashHandOver(splash: Activity): Intent {
+fun splashHandOver(splash: Activity): Intent? {
     ShadowLooper.idleMainLooper(6, SECONDS)
     return shadowOf(splash).nextStartedActivity
 }
@@ -46,14 +47,14 @@ fun splashHandOver(splash: Activity): Intent {
 class MainActivityTest {
     @Test
     fun splashOffersTheAdThenOpensDetail() {
-        val splash = startApp()
+        val splash = startApp().get()
         assertTrue(splash is MainActivity && splash.application is MyApplication)
         assertTrue(splash.window.attributes.flags and FLAG_FULLSCREEN != 0)
         val bar = splash.findViewById<ProgressBar>(R.id.progressBar)!!
         assertEquals(PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), bar.indeterminateDrawable.colorFilter)
         ShadowLooper.idleMainLooper(4, SECONDS)
         assertNull(shadowOf(splash).nextStartedActivity)
-        val next = splashHandOver(splash)
+        val next = splashHandOver(splash)!!
         assertEquals(DetailActivity::class.java.name, next.component!!.className)
         assertEquals(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK, next.flags)
         assertTrue(ShadowLog.getLogsForTag("PackageManagerCompat").isEmpty())
@@ -61,7 +62,8 @@ class MainActivityTest {
 
     @Test
     fun backAsksBeforeClosing() {
-        val splash = startApp()
+        val app = startApp()
+        val splash = app.get()
         splash.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Closing App", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
@@ -72,5 +74,7 @@ class MainActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(splash.isFinishing)
+        app.pause().stop().destroy()
+        assertNull(splashHandOver(splash))
     }
 }
