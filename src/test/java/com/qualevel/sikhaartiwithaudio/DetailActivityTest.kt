@@ -58,6 +58,7 @@ class DetailActivityTest {
     }
     private fun play() = view(R.id.ButtonPlayStop).performClick()
     private fun audio() = shadowOf(a.getSystemService(AudioManager::class.java))
+    private fun focus(change: Int) = audio().lastAudioFocusRequest.listener.onAudioFocusChange(change)
     private fun notifications() = shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications
     private fun menu(id: Int) = shadowOf(a).clickMenuItem(id)
     private fun started() = shadowOf(a).nextStartedActivity
@@ -200,19 +201,19 @@ class DetailActivityTest {
     fun focusLossPausesAndGainResumes() {
         play()
         ShadowLooper.idleMainLooper(1, SECONDS)
-        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        focus(AudioManager.AUDIOFOCUS_LOSS)
         assertPlaying(false)
-        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
         assertPlaying(true)
         view(R.id.media_pause).performClick()
-        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
         assertPlaying(false)
     }
 
     @Test
     fun focusGainLeavesATrackNeverStarted() {
-        audio().lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
         assertPlaying(false)
     }
 
