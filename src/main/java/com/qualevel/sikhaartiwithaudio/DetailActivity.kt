@@ -95,10 +95,10 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     private fun initAudio() {
         ct = findViewById<View>(R.id.currentTime) as TextView
         d = findViewById<View>(R.id.duration) as TextView
-        buttonPlayStop = findViewById<View>(R.id.ButtonPlayStop) as ImageButton
+        buttonPlayStop = findViewById(R.id.ButtonPlayStop)
         buttonPlayStop!!.setOnClickListener { buttonClick() }
         mediaPlayer = MediaPlayer.create(this, R.raw.audio)
-        seekBar = findViewById<View>(R.id.seek) as SeekBar
+        seekBar = findViewById(R.id.seek)
         // The seek bar range is the duration in milliseconds, so its progress can be passed
         // straight to seekTo.
         seekBar!!.max = mediaPlayer!!.duration
@@ -112,7 +112,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         d.setText(String.format("%02d:%02d",
             TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.duration.toLong()),
 
-            TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.duration.toLong()) - TimeUnit.MINUTES!!.toSeconds(
+            TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.duration.toLong()) - TimeUnit.MINUTES.toSeconds(
                 TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.duration.toLong()))))
     }
 
@@ -147,7 +147,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             handler.postDelayed(notification, 1000)
             ct.setText(String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.currentPosition.toLong()),
-                TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.currentPosition.toLong()) - TimeUnit.MINUTES!!.toSeconds(
+                TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.currentPosition.toLong()) - TimeUnit.MINUTES.toSeconds(
                     TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.currentPosition.toLong()))))
         } else {
             mediaPlayer!!.pause()
@@ -158,7 +158,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         mediaPlayer!!.setOnCompletionListener {
             pau = findViewById<View>(R.id.media_pause) as ImageButton
             pau.visibility = View.GONE
-            buttonPlayStop = findViewById<View>(R.id.ButtonPlayStop) as ImageButton
+            buttonPlayStop = findViewById(R.id.ButtonPlayStop)
             buttonPlayStop!!.visibility = View.VISIBLE
             ct.setText("00:00")
             mediaPlayer!!.release()
@@ -185,7 +185,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         try {
             mediaPlayer!!.start()
             startPlayProgressUpdater()
-            buttonPlayStop = findViewById<View>(R.id.ButtonPlayStop) as ImageButton
+            buttonPlayStop = findViewById(R.id.ButtonPlayStop)
             buttonPlayStop!!.visibility = View.GONE
             pau = findViewById<View>(R.id.media_pause) as ImageButton
             pau.visibility = View.VISIBLE
@@ -198,7 +198,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         mediaPlayer!!.pause()
         pau = findViewById<View>(R.id.media_pause) as ImageButton
         pau.visibility = View.GONE
-        buttonPlayStop = findViewById<View>(R.id.ButtonPlayStop) as ImageButton
+        buttonPlayStop = findViewById(R.id.ButtonPlayStop)
         buttonPlayStop!!.visibility = View.VISIBLE
     }
 
@@ -229,18 +229,16 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         }
         // levelDialog is assigned before show, and the item listener only runs after show, so it
         // is initialized when dismiss is called.
-        levelDialog = builder.create()!!
+        levelDialog = builder.create()
         levelDialog.show()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.more_item, menu)
+        menuInflater.inflate(R.menu.more_item, menu)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val packageName: String = packageName
         when (item.itemId) {
             R.id.moreapps -> {
                 try {

@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         MobileAds.initialize(this) { }
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         progressBar = findViewById(R.id.progressBar)
-        progressBar!!.indeterminateDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        progressBar!!.indeterminateDrawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN)
         progressBar!!.progressDrawable.setColorFilter( color, android.graphics.PorterDuff.Mode.SRC_IN)
         createTimer(COUNTER_TIME)
 
@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Show the app open ad.
-                (application).showAdIfAvailable(this@MainActivity) {
+                application.showAdIfAvailable(this@MainActivity) {
                     startMainActivity()
                 }
             }
