@@ -143,8 +143,8 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     fun startPlayProgressUpdater() {
         seekBar!!.progress = mediaPlayer!!.currentPosition
         if (mediaPlayer!!.isPlaying) {
-            val notification = Runnable { startPlayProgressUpdater() }
-            handler.postDelayed(notification, 1000)
+            val progressUpdate = Runnable { startPlayProgressUpdater() }
+            handler.postDelayed(progressUpdate, 1000)
             ct.setText(String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.currentPosition.toLong()),
                 TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.currentPosition.toLong()) - TimeUnit.MINUTES.toSeconds(

@@ -54,20 +54,20 @@ class MainActivity : AppCompatActivity() {
                 // If the application is not an instance of MyApplication, log an error message and
                 // open the detail screen without showing the app open ad.
                 if (application !is MyApplication) {
-                    Log.e("PackageManagerCompat", "Failed to cast application to MyApplication.")
-                    startMainActivity()
+                    Log.e("MainActivity", "Failed to cast application to MyApplication.")
+                    startDetailActivity()
                     return
                 }
 
                 // Show the app open ad.
                 application.showAdIfAvailable(this@MainActivity) {
-                    startMainActivity()
+                    startDetailActivity()
                 }
             }
         }.start()
     }
 
-    fun startMainActivity() {
+    fun startDetailActivity() {
         val intent = Intent(this@MainActivity, DetailActivity::class.java)
         // CLEAR_TASK removes the splash from the back stack, so Back in DetailActivity does not
         // return here.

@@ -57,7 +57,7 @@ class MainActivityTest {
         val next = splashHandOver(splash)!!
         assertEquals(DetailActivity::class.java.name, next.component!!.className)
         assertEquals(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK, next.flags)
-        assertTrue(ShadowLog.getLogsForTag("PackageManagerCompat").isEmpty())
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").isEmpty())
     }
 
     @Test
