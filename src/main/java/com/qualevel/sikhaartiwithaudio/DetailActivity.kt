@@ -37,8 +37,8 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     private var mAudioManager: AudioManager? = null
     internal lateinit var pau: ImageButton
     private val handler = Handler()
-    internal lateinit var ct: TextView
-    internal lateinit var d: TextView
+    internal lateinit var currentTimeText: TextView
+    internal lateinit var durationText: TextView
     internal var num: Int = 0
     private var playingAtFocusLoss = false
     internal lateinit var levelDialog: AlertDialog
@@ -93,8 +93,8 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     }
 
     private fun initAudio() {
-        ct = findViewById<View>(R.id.currentTime) as TextView
-        d = findViewById<View>(R.id.duration) as TextView
+        currentTimeText = findViewById<View>(R.id.currentTime) as TextView
+        durationText = findViewById<View>(R.id.duration) as TextView
         buttonPlayStop = findViewById(R.id.ButtonPlayStop)
         buttonPlayStop!!.setOnClickListener { buttonClick() }
         mediaPlayer = MediaPlayer.create(this, R.raw.audio)
@@ -109,7 +109,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         }
         // The seconds are what remains after whole minutes. For example, 245000 ms gives 4 minutes
         // and 245 - 240 = 5 seconds, shown as "04:05".
-        d.setText(String.format("%02d:%02d",
+        durationText.setText(String.format("%02d:%02d",
             TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.duration.toLong()),
 
             TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.duration.toLong()) - TimeUnit.MINUTES.toSeconds(
@@ -145,7 +145,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         if (mediaPlayer!!.isPlaying) {
             val progressUpdate = Runnable { startPlayProgressUpdater() }
             handler.postDelayed(progressUpdate, 1000)
-            ct.setText(String.format("%02d:%02d",
+            currentTimeText.setText(String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.currentPosition.toLong()),
                 TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.currentPosition.toLong()) - TimeUnit.MINUTES.toSeconds(
                     TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.currentPosition.toLong()))))
@@ -160,7 +160,7 @@ class DetailActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             pau.visibility = View.GONE
             buttonPlayStop = findViewById(R.id.ButtonPlayStop)
             buttonPlayStop!!.visibility = View.VISIBLE
-            ct.setText("00:00")
+            currentTimeText.setText("00:00")
             mediaPlayer!!.release()
             handler.removeCallbacksAndMessages(null)
             initAudio()
